@@ -62,7 +62,7 @@ public class ZenlaRenWidget extends LuaWidget {
         // value it assigns last. Before that, they stay in the table and createCamera applies
         // them.
         if (щщщ0449щщщ == щ04490449щщщщ) {
-            Ѣ04620462ѢѢ0462Ѣ0462(key, value);
+            Ѩ046804680468Ѩ0468ѨѨ(key, value);
         }
     }
 
@@ -78,7 +78,7 @@ public class ZenlaRenWidget extends LuaWidget {
             if (value != null && value != LuaNil.nil) {
                 Boolean visibility = (Boolean) value;
                 boolean visible = visibility.booleanValue();
-                camera.Ѣ0462Ѣ0462Ѣ046204620462(Ѻ047A047AѺѺ047A047AѺ(visible));
+                camera.applyVisibility(Ѻ047A047AѺѺ047A047AѺ(visible));
             }
         } else if (localKey == ON_FAILURE) {
             // The listener is registered only for a non-nil value. Setting the callback to nil
@@ -97,7 +97,7 @@ public class ZenlaRenWidget extends LuaWidget {
             // The table value is converted through CommonUtil before unboxing, unlike the direct
             // Boolean cast used for later updates.
             boolean visible = ((Boolean) CommonUtil.ѡѡѡѡѡ0461ѡѡ(isVisible)).booleanValue();
-            camera.Ѣ0462Ѣ0462Ѣ046204620462(Ѻ047A047AѺѺ047A047AѺ(visible));
+            camera.applyVisibility(Ѻ047A047AѺѺ047A047AѺ(visible));
         }
 
         Object onFailureCallback = super.getTable(ON_FAILURE);
@@ -132,7 +132,7 @@ public class ZenlaRenWidget extends LuaWidget {
         super.setTable(Е04150415Е0415ЕЕ, new Boolean(visibility));
 
         if (щщщ0449щщщ == щ04490449щщщщ) {
-            camera.Ѣ0462Ѣ0462Ѣ046204620462(Ѻ047A047AѺѺ047A047AѺ(visibility));
+            camera.applyVisibility(Ѻ047A047AѺѺ047A047AѺ(visibility));
         }
 
     }
@@ -152,15 +152,15 @@ public class ZenlaRenWidget extends LuaWidget {
         return camera;
     }
 
-    private class CameraFailureHandler implements KonyZenlaRen.u3c5u3c5u3c5u3c5u3b7u3b7u3b7 {
+    private class CameraFailureHandler implements KonyZenlaRen.ZenlaRenFailureListener {
 
         @Override
-        public void Ѣ0462ѢѢ0462Ѣ04620462(int error) {
+        public void onFailure(int error) {
             notifyFailure(error);
         }
     }
 
-    private KonyZenlaRen.u3c5u3c5u3c5u3c5u3b7u3b7u3b7 cameraListener = new CameraFailureHandler();
+    private KonyZenlaRen.ZenlaRenFailureListener cameraListener = new CameraFailureHandler();
 
     /**
      * Nothing is posted when no failure callback is set. Otherwise a message with what set to 1

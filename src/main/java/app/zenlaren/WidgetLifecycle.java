@@ -1,0 +1,7 @@
+package app.zenlaren;
+
+public interface WidgetLifecycle {
+    void cleanup();
+
+    String getKonyWidgetType();
+}
