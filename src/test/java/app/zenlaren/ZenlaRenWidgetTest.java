@@ -161,11 +161,9 @@ public class ZenlaRenWidgetTest {
         Camera camera = cameraOf(view);
 
         holder(view).emitSurfaceChanged(0, 480, 640);
-        shadowOf(getMainLooper()).idle();
 
         assertTrue(shadowOf(camera).isReleased());
-        assertEquals(1, failures.size());
-        assertArrayEquals(new Object[] {widget, 3.0}, failures.get(0));
+        assertFailure(widget, 3.0);
     }
 
     // Job 7
@@ -181,9 +179,7 @@ public class ZenlaRenWidgetTest {
         Camera second = cameraOf(view);
         assertTrue(shadowOf(second).isPreviewing());
 
-        for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) {
-            callback.surfaceDestroyed(holder(view));
-        }
+        surfaceDestroyed(view);
         assertTrue(shadowOf(second).isReleased());
         holder(view).emitSurfaceChanged(0, 640, 480);
         assertTrue(shadowOf(cameraOf(view)).isPreviewing());
@@ -259,20 +255,16 @@ public class ZenlaRenWidgetTest {
         KonyZenlaRen view = show(widget, 480, 640);
 
         answerPermission(false);
-        shadowOf(getMainLooper()).idle();
 
         assertNull(cameraOf(view));
-        assertEquals(1, failures.size());
-        assertArrayEquals(new Object[] {widget, 50001.0}, failures.get(0));
+        assertFailure(widget, 50001.0);
     }
 
     @Test
     public void permissionGrantedAfterSurfaceLossOpensOnNextSurface() {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         KonyZenlaRen view = show(new ZenlaRenWidget(table()), 480, 640);
-        for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) {
-            callback.surfaceDestroyed(holder(view));
-        }
+        surfaceDestroyed(view);
 
         answerPermission(true);
         assertNull(cameraOf(view));
@@ -290,11 +282,9 @@ public class ZenlaRenWidgetTest {
         activity.setContentView(view);
 
         surfaceCreated(view);
-        shadowOf(getMainLooper()).idle();
 
         assertNull(cameraOf(view));
-        assertEquals(1, failures.size());
-        assertArrayEquals(new Object[] {widget, 3.0}, failures.get(0));
+        assertFailure(widget, 3.0);
     }
 
     @Test
@@ -306,10 +296,8 @@ public class ZenlaRenWidgetTest {
 
         widget.setTable(ZenlaRenWidget.ON_FAILURE, onFailure);
         holder(view).emitSurfaceChanged(0, 480, 640);
-        shadowOf(getMainLooper()).idle();
 
-        assertEquals(1, failures.size());
-        assertArrayEquals(new Object[] {widget, 3.0}, failures.get(0));
+        assertFailure(widget, 3.0);
     }
 
     @Implements(Camera.class)
@@ -362,6 +350,12 @@ public class ZenlaRenWidgetTest {
         }
     }
 
+    private static void surfaceDestroyed(KonyZenlaRen view) {
+        for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) {
+            callback.surfaceDestroyed(holder(view));
+        }
+    }
+
     /** Puts the widget's view into the activity and brings its surface up, as Android does. */
     private KonyZenlaRen show(ZenlaRenWidget widget, int width, int height) {
         KonyZenlaRen view = (KonyZenlaRen) widget.getWidget();
@@ -373,6 +367,13 @@ public class ZenlaRenWidgetTest {
 
     private static Camera cameraOf(KonyZenlaRen view) {
         return ReflectionHelpers.getField(view, "camera");
+    }
+
+    /** Runs the Lua handler's messages: the Lua onFailure got (widget, code) once. */
+    private void assertFailure(ZenlaRenWidget widget, double code) {
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, failures.size());
+        assertArrayEquals(new Object[] {widget, code}, failures.get(0));
     }
 
     /** Answers the last permission request as the system does, through the activity. */
