@@ -288,6 +288,19 @@ public class ZenlaRenWidgetTest {
     }
 
     @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void cameraHeldElsewhereReportsCode3() {
+        ZenlaRenWidget widget = new ZenlaRenWidget(table(ZenlaRenWidget.ON_FAILURE, onFailure));
+        KonyZenlaRen view = (KonyZenlaRen) widget.getWidget();
+        activity.setContentView(view);
+
+        surfaceCreated(view);
+
+        assertNull(cameraOf(view));
+        assertFailure(widget, 3.0);
+    }
+
+    @Test
     public void failureWithoutCallbackPostsNothingUntilCallbackIsSet() {
         shadowOf(parametersOf(0)).initSupportedPreviewSizes();
         ZenlaRenWidget widget = new ZenlaRenWidget(table());
@@ -305,6 +318,14 @@ public class ZenlaRenWidgetTest {
         @Implementation
         protected void setPreviewDisplay(SurfaceHolder holder) {
             throw new RuntimeException("camera in use");
+        }
+    }
+
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
         }
     }
 

@@ -146,18 +146,18 @@ public class KonyZenlaRen extends SurfaceView implements SurfaceHolder.Callback,
         if (cameraId == -1)
             return false;
 
-        camera = Camera.open(cameraId);
-        if (camera != null) {
-            try {
+        try {
+            camera = Camera.open(cameraId);
+            if (camera != null) {
                 camera.setPreviewDisplay(getHolder());
-            } catch (Exception e) {
-                KonyApplication.getKonyLoggerInstance().log(0, logTag, "Exception:"+e.toString());
-                if(failureListener != null) {
-                    failureListener.onFailure(3);
-                    releaseResource();
-                    return false;
-                }
             }
+        } catch (Exception e) {
+            KonyApplication.getKonyLoggerInstance().log(0, logTag, "Exception:"+e.toString());
+            if(failureListener != null) {
+                failureListener.onFailure(3);
+            }
+            releaseResource();
+            return false;
         }
 
         return true;
