@@ -277,27 +277,13 @@ public class ZenlaRenWidgetTest {
     @Test
     @Config(shadows = ShadowFailingCamera.class)
     public void cameraErrorWhileOpeningReportsCode3() {
-        ZenlaRenWidget widget = new ZenlaRenWidget(table(ZenlaRenWidget.ON_FAILURE, onFailure));
-        KonyZenlaRen view = (KonyZenlaRen) widget.getWidget();
-        activity.setContentView(view);
-
-        surfaceCreated(view);
-
-        assertNull(cameraOf(view));
-        assertFailure(widget, 3.0);
+        assertOpenFailureReportsCode3();
     }
 
     @Test
     @Config(shadows = ShadowBusyCamera.class)
     public void cameraHeldElsewhereReportsCode3() {
-        ZenlaRenWidget widget = new ZenlaRenWidget(table(ZenlaRenWidget.ON_FAILURE, onFailure));
-        KonyZenlaRen view = (KonyZenlaRen) widget.getWidget();
-        activity.setContentView(view);
-
-        surfaceCreated(view);
-
-        assertNull(cameraOf(view));
-        assertFailure(widget, 3.0);
+        assertOpenFailureReportsCode3();
     }
 
     @Test
@@ -388,6 +374,18 @@ public class ZenlaRenWidgetTest {
 
     private static Camera cameraOf(KonyZenlaRen view) {
         return ReflectionHelpers.getField(view, "camera");
+    }
+
+    /** Brings the surface up with a camera that fails to open: no camera is kept, onFailure gets 3. */
+    private void assertOpenFailureReportsCode3() {
+        ZenlaRenWidget widget = new ZenlaRenWidget(table(ZenlaRenWidget.ON_FAILURE, onFailure));
+        KonyZenlaRen view = (KonyZenlaRen) widget.getWidget();
+        activity.setContentView(view);
+
+        surfaceCreated(view);
+
+        assertNull(cameraOf(view));
+        assertFailure(widget, 3.0);
     }
 
     /** Runs the Lua handler's messages: the Lua onFailure got (widget, code) once. */
