@@ -10,9 +10,9 @@ import com.solvavo.android.KonyMain;
  * answers are 50002 (granted) and 50001 (denied).
  */
 public class PermissionHelper {
-    private static final int CAMERA = 4;
-    private static final int PERMISSION_DENIED = 50001;
-    private static final int PERMISSION_GRANTED = 50002;
+    public static final int CAMERA = 4;
+    public static final int PERMISSION_DENIED = 50001;
+    public static final int PERMISSION_GRANTED = 50002;
 
     private static PermissionCallback pendingCallback;
 

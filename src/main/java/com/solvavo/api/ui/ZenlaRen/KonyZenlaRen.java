@@ -73,11 +73,9 @@ public class KonyZenlaRen extends SurfaceView implements SurfaceHolder.Callback,
         konyLoggerInstance.log(0, logTag, "surfaceCreated called");
         surfaceAvailable = true;
 
-        // 50002 is the granted status
-        int permissionStatus = PermissionHelper.checkPermission(4);
-        // 50002 is the granted status. Any other value triggers a request. A refusal is reported
-        // as failure code 50001.
-        if(permissionStatus == 50002) {
+        int permissionStatus = PermissionHelper.checkPermission(PermissionHelper.CAMERA);
+        // Any status but granted triggers a request. A refusal is reported as failure code 50001.
+        if(permissionStatus == PermissionHelper.PERMISSION_GRANTED) {
             cameraPermitted = true;
             openCameraAndSetPreviewDisplay();
         }
@@ -87,7 +85,7 @@ public class KonyZenlaRen extends SurfaceView implements SurfaceHolder.Callback,
                 public void onPermissionsResult(int result) {
                     AppLogger konyLoggerInstance = KonyApplication.getKonyLoggerInstance();
                     konyLoggerInstance.log(0, logTag, "onPermissionsResult called");
-                    if(result == 50002) {
+                    if(result == PermissionHelper.PERMISSION_GRANTED) {
                         cameraPermitted = true;
                         konyLoggerInstance.log(0, logTag, "isSurfaceViewAvailable = " + surfaceAvailable);
                         if(surfaceAvailable) {
@@ -104,12 +102,12 @@ public class KonyZenlaRen extends SurfaceView implements SurfaceHolder.Callback,
                     } else {
                         konyLoggerInstance.log(0, logTag, "PERMISSION_DENIED Error");
                         if(failureListener != null) {
-                            failureListener.onFailure(50001);
+                            failureListener.onFailure(PermissionHelper.PERMISSION_DENIED);
                         }
                     }
                 }
             };
-            PermissionHelper.requestPermission(4, permissionCallback);
+            PermissionHelper.requestPermission(PermissionHelper.CAMERA, permissionCallback);
         }
     }
 
