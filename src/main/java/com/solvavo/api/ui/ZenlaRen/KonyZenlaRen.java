@@ -69,8 +69,7 @@ public class KonyZenlaRen extends SurfaceView implements SurfaceHolder.Callback,
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
 
-        AppLogger konyLoggerInstance = KonyApplication.getKonyLoggerInstance();
-        konyLoggerInstance.log(0, logTag, "surfaceCreated called");
+        KonyApplication.getKonyLoggerInstance().log(0, logTag, "surfaceCreated called");
         surfaceAvailable = true;
 
         int permissionStatus = PermissionHelper.checkPermission(PermissionHelper.CAMERA);
@@ -185,8 +184,7 @@ public class KonyZenlaRen extends SurfaceView implements SurfaceHolder.Callback,
 
     public void setKonyImageClassifier(ImageClassifier imageClassifier) {
 
-        AppLogger konyLoggerInstance = KonyApplication.getKonyLoggerInstance();
-        konyLoggerInstance.log(0, logTag, "setKonyImageClassifier called");
+        KonyApplication.getKonyLoggerInstance().log(0, logTag, "setKonyImageClassifier called");
         this.imageClassifier = imageClassifier;
     }
 
@@ -301,8 +299,8 @@ public class KonyZenlaRen extends SurfaceView implements SurfaceHolder.Callback,
         Camera.getCameraInfo(cameraId, cameraInfo);
 
 
-        int rotDegree = actContext.getWindowManager().getDefaultDisplay().getRotation();
-        switch (rotDegree){
+        int displayRotation = actContext.getWindowManager().getDefaultDisplay().getRotation();
+        switch (displayRotation){
             case Surface.ROTATION_0:
                 rotation = 0;
                 break;
@@ -382,7 +380,7 @@ public class KonyZenlaRen extends SurfaceView implements SurfaceHolder.Callback,
 
             // Among sizes with a matching ratio, the one whose height is closest to the target
             // wins. The first such size in list order wins ties.
-            final double dist = (Math.abs(size.height - targetHeight));
+            final double dist = Math.abs(size.height - targetHeight);
             if (dist < shortestDist) {
                 optimalSize = size;
                 shortestDist = dist;
@@ -419,12 +417,11 @@ public class KonyZenlaRen extends SurfaceView implements SurfaceHolder.Callback,
 
     private byte[] createPreviewBuffer(Camera.Size previewSize) {
 
-        final int imageFormat = ImageFormat.NV21;
-        final int isSupport = ImageFormat.getBitsPerPixel(imageFormat);
+        final int bitsPerPixel = ImageFormat.getBitsPerPixel(ImageFormat.NV21);
 
         // NV21 reports 12 bits per pixel, so a 640 x 480 preview needs 640 * 480 * 12 = 3686400
         // bits. The multiplication is done in long so large sizes cannot overflow int.
-        long sizeInBits = (long) previewSize.height * previewSize.width * isSupport;
+        long sizeInBits = (long) previewSize.height * previewSize.width * bitsPerPixel;
         // 3686400 / 8 = 460800 bytes, plus one spare byte, gives a 460801-byte buffer. The buffer
         // must fit a full frame at the active preview size, or the camera skips the frame.
         int bufferSize = (int) Math.ceil(sizeInBits / 8.0) + 1;
