@@ -76,8 +76,7 @@ public class ZenlaRenWidget extends LuaWidget {
 
         if (localKey == Е04150415Е0415ЕЕ) {
             if (value != null && value != LuaNil.nil) {
-                Boolean visibility = (Boolean) value;
-                boolean visible = visibility.booleanValue();
+                boolean visible = (Boolean) value;
                 camera.applyVisibility(Ѻ047A047AѺѺ047A047AѺ(visible));
             }
         } else if (localKey == ON_FAILURE) {
@@ -174,8 +173,8 @@ public class ZenlaRenWidget extends LuaWidget {
             m.what = 1;
             m.obj = luaCallback;
             Bundle data = new Bundle(2);
-            data.putSerializable("key" + 0, this);
-            data.putSerializable("key" + 1, Double.valueOf(error));
+            data.putSerializable("key0", this);
+            data.putSerializable("key1", Double.valueOf(error));
             m.setData(data);
 
             KonyMain.getActContext();
@@ -243,7 +242,7 @@ public class ZenlaRenWidget extends LuaWidget {
     }
 
     public Object getProperty(String propertyName) {
-        return super.getTable((String) propertyName);
+        return super.getTable(propertyName);
     }
 
     /**
