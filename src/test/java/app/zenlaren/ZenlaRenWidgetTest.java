@@ -53,7 +53,6 @@ public class ZenlaRenWidgetTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    // Job 1
     @Test
     public void buildsFromLuaTableAndReadsIt() {
         LuaTable template = new LuaTable();
@@ -74,7 +73,6 @@ public class ZenlaRenWidgetTest {
         assertSame(view, widget.getWidget());
     }
 
-    // Job 2
     @Test
     public void previewWithPermissionOpensBackCameraAndStartsPreview() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 180);
@@ -96,7 +94,6 @@ public class ZenlaRenWidgetTest {
         assertEquals(640 * 480 * 3 / 2 + 1, shadow.getAddedCallbackBuffers().get(0).length);
     }
 
-    // Job 3
     @Test
     public void permissionIsRequestedAndGrantStartsPreview() {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
@@ -109,7 +106,6 @@ public class ZenlaRenWidgetTest {
         assertEquals(640, view.previewSize.width);
     }
 
-    // Job 4
     @Test
     public void framesReachClassifierOnlyWhileDetecting() {
         ZenlaRenWidget widget = new ZenlaRenWidget(table());
@@ -134,7 +130,6 @@ public class ZenlaRenWidgetTest {
         assertTrue(camera.getAddedCallbackBuffers().containsAll(List.of(before, during, after)));
     }
 
-    // Job 5
     @Test
     public void visibilityFollowsTableAndSetVisibility() {
         ZenlaRenWidget widget = new ZenlaRenWidget(table(LuaWidget.Е04150415Е0415ЕЕ, false));
@@ -150,7 +145,6 @@ public class ZenlaRenWidgetTest {
         assertEquals(View.GONE, hiddenEarly.getWidget().getVisibility());
     }
 
-    // Job 6
     @Test
     public void cameraErrorWhileConfiguringReportsCode3() {
         shadowOf(parametersOf(0)).initSupportedPreviewSizes();
@@ -166,7 +160,6 @@ public class ZenlaRenWidgetTest {
         assertFailure(widget, 3.0);
     }
 
-    // Job 7
     @Test
     public void orientationChangeAndSurfaceLossReleaseAndReopen() {
         ZenlaRenWidget widget = new ZenlaRenWidget(table());
@@ -185,7 +178,6 @@ public class ZenlaRenWidgetTest {
         assertTrue(shadowOf(cameraOf(view)).isPreviewing());
     }
 
-    // Job 8
     @Test
     public void cleanupReleasesCameraAndNextGetWidgetBuildsFreshView() {
         ZenlaRenWidget widget = new ZenlaRenWidget(table());
